@@ -126,7 +126,7 @@ public class MCUProjectPresentationHandler {
 							@Override
 							public void windowOpened(IWorkbenchWindow window) {
 								// add the listener for command click
-								final ICommandService cmdService = (ICommandService) PlatformUI.getWorkbench()
+								final ICommandService cmdService = PlatformUI.getWorkbench()
 										.getService(ICommandService.class);
 								Command command = cmdService.getCommand(PROJECT_PRESENTATION_COMMAND);
 								if (command != null) {
@@ -193,7 +193,7 @@ public class MCUProjectPresentationHandler {
 							 */
 							@Override
 							public void windowClosed(IWorkbenchWindow window) {
-								final ICommandService cmdService = (ICommandService) PlatformUI.getWorkbench()
+								final ICommandService cmdService = PlatformUI.getWorkbench()
 										.getService(ICommandService.class);
 								Command command = cmdService.getCommand(PROJECT_PRESENTATION_COMMAND);
 								if (command != null) {
